@@ -26,6 +26,8 @@ import javax.microedition.midlet.MIDlet;
  * Implements e-book reader application.
  */
 public class Book extends MIDlet implements CommandListener, Runnable {
+	/** True when books are padded with 0x1A bytes at the end. */
+	public static boolean trailingPadding;
 	/** Flag set while the editor is used to compose an SMS. */
 	public static boolean smsMode = false;
 	/** Phone number to send the composed SMS to. */
@@ -2256,6 +2258,11 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 			}
 		}
 		return reader;
+	}
+
+	/** Shows the reader, or with false leaves it. */
+	public final void setReaderVisible(boolean visible) {
+		display.setCurrent(visible? reader: null);
 	}
 
 	/** Shows go-to list. */

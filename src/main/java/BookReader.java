@@ -165,7 +165,7 @@ public class BookReader extends Canvas {
     doubleGap = settings[8] != 0;
     int[] colors = {0, -1};
     try {
-      Vector colorValues = Book.parseList(Book.colorConfig);
+      Vector colorValues = Book.readColorSet(Book.colorSet);
       for (int i=0; i<colors.length; i++)
         colors[i] = Integer.parseInt(
             (String) colorValues.elementAt(i+1), 16);
@@ -188,7 +188,7 @@ public class BookReader extends Canvas {
 
   public void layoutScreen() {
     Object readFontMap = null;
-    String fileType = Book.getEncoding();
+    String fileType = Book.findCharset();
     font = Font.getFont(Font.FACE_PROPORTIONAL, boldText ? Font.STYLE_BOLD : Font.STYLE_PLAIN,
 				      largeText ? Font.SIZE_MEDIUM : Font.SIZE_SMALL);
     for (int i=0; i<256; i++) {
@@ -255,7 +255,7 @@ public class BookReader extends Canvas {
     scrollbarImage = null;
     scrollbarImage = new ExtendedImage(
         Image.createImage(8, scrollbarHeight));
-    byte[] rowData = Book.workBuffer;
+    byte[] rowData = Book.ioBuffer;
     // Alternating 0xAA/0x55 rows make a dotted pattern. Each pass doubles the filled length, so
     // rows 0..scrollbarHeight are filled in log steps.
     rowData[0] = (byte) 0xAA;
@@ -310,7 +310,7 @@ public class BookReader extends Canvas {
         // The next cycle is scheduled only if the turn succeeded, so auto-scroll stops at the end
         // of the file.
         if (nextPage(true)) {
-          Book.instance.onActivity();
+          Book.instance.wakeLight();
           checkIdleTimeout();
           startAutoScroll();
         }
@@ -524,7 +524,7 @@ public class BookReader extends Canvas {
     pageOffset = 0;
     furthestOffset = 0;
     bookmarks = new Vector();
-    String bookmarkFile = Book.bookmarkStore(fileName);
+    String bookmarkFile = Book.bookmarkFile(fileName);
     boolean fileExists = Book.fileExists(bookmarkFile);
     byte[] buf = new byte[0];
     if (fileExists) {
@@ -677,7 +677,7 @@ public class BookReader extends Canvas {
       count = 2;
     }
     // magic -5 : offset to first bookmark : DATA
-    String fileStoreName = Book.bookmarkStore(fileName);
+    String fileStoreName = Book.bookmarkFile(fileName);
     // When there is a header, it is rewritten first and resizes the file, so the data write after
     // it must not resize again.
     if (bookmarkHeaderSize > 0 && newSize) {
@@ -1316,7 +1316,7 @@ public class BookReader extends Canvas {
       prevPage(false);
     } else if (keyCode == -1) {
       menuKeyPending = true;
-      midlet.onMenuKey();
+      midlet.openGotoMenu();
     } else if (keyCode == '5') {
       // show file name, page and time above the start of the file
       Calendar cal = Calendar.getInstance();
@@ -1340,11 +1340,11 @@ public class BookReader extends Canvas {
       repaint();
     } else if (keyCode == -12) {
       flushBookmarks();
-      midlet.saveState(true);
+      midlet.savePrefs(true);
       midlet.setReaderVisible(false);
     } else if (keyCode == '0') {
       showWaitImage();
-      midlet.changeView();
+      midlet.cycleColorSet();
       showPageAt(pageOffset, '\0');
       repaint();
     } else if (keyCode == -63 || keyCode == -6) {
@@ -1369,7 +1369,7 @@ public class BookReader extends Canvas {
     } else if (keyCode == '1') {
       prevHeld = false;
     }
-    midlet.onActivity();
+    midlet.wakeLight();
   }
 
 
@@ -1379,7 +1379,7 @@ public class BookReader extends Canvas {
     case -11:
       if (!menuOpened) {
         menuOpened = true;
-        midlet.openTextMenu();
+        midlet.showCallOrSms();
       }
       break;
     case -63:
@@ -1432,17 +1432,17 @@ public class BookReader extends Canvas {
     switch (keyCode) {
     case -11:
       if (!menuOpened)
-        midlet.openTextMenu();
+        midlet.showCallOrSms();
       break;
     case -1:
       if (!menuKeyPending) {
-        midlet.onMenuKey();
+        midlet.openGotoMenu();
       }
       menuKeyPending = false;
       break;
     case '1':
       if (!prevHeld)
-        midlet.navigate(-1);
+        midlet.searchNext(-1);
       break;
     case '7':
       if (!nextHeld) {
@@ -1468,14 +1468,14 @@ public class BookReader extends Canvas {
       showPage(pageOffset); // gets current page again, with new style
       repaint();
       starState = 0;
-      midlet.saveState(false);
+      midlet.savePrefs(false);
       break;
     case '3':
       if (pendingFlag) {
         pendingFlag = false;
-          midlet.openPreview();
+          midlet.showSearchBox();
       } else {
-        midlet.navigate(1);
+        midlet.searchNext(1);
       }
       break;
     case '5':
@@ -1591,7 +1591,7 @@ public class BookReader extends Canvas {
   }
 
   public boolean copyShifted(PalmDocReader input, int handle, int offset, int shift) {
-    byte chunk[] = Book.workBuffer;
+    byte chunk[] = Book.ioBuffer;
     int length = fileLength-offset;
     int pos = offset,
         size = Math.min(chunk.length, length);
@@ -1622,7 +1622,7 @@ public class BookReader extends Canvas {
           long time = System.currentTimeMillis();
           if (time - lastProgressTime > 1000) {
             lastProgressTime = time;
-            Book.showProgress(fileLength-offset-length, fileLength-offset);
+            Book.showSaveProgress(fileLength-offset-length, fileLength-offset);
           }
         }
         // A short read means the end of the data, so the loop stops.
@@ -1648,7 +1648,7 @@ public class BookReader extends Canvas {
   }
   public boolean copyRange(PalmDocReader input, int inputHandle, int offset, int length,
       PalmDocReader output, int outputHandle) {
-    byte chunk[] = Book.workBuffer;
+    byte chunk[] = Book.ioBuffer;
     int pos = offset, size = chunk.length;
     try {
       while (length > 0) {
@@ -1660,7 +1660,7 @@ public class BookReader extends Canvas {
           long time = System.currentTimeMillis();
           if (time - lastProgressTime > 1000) {
             lastProgressTime = time;
-            Book.showProgress(pos, fileLength);
+            Book.showSaveProgress(pos, fileLength);
           }
         }
         if (read != size) break;

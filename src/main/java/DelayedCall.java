@@ -1,7 +1,7 @@
 import java.util.TimerTask;
 
 /**
- * TimerTask that passes a stored flag to BookReader.onTimer when it fires.
+ * TimerTask that passes a stored flag to BookReader.tickAutoScroll when it fires.
  */
 public class DelayedCall extends TimerTask {
     public BookReader target;
@@ -12,6 +12,6 @@ public class DelayedCall extends TimerTask {
     }
 
    public final void run() {
-        target.onTimer(flag);
+        target.tickAutoScroll(flag);
     }
 }

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.StringItem;
 
 /**
  * Form that streams one URL into a stored record on its own thread, shows progress, and reports
- * the outcome to Book through downloadFinished.
+ * the outcome to Book through onDownloadDone.
  */
 public class PageDownloader extends Form implements Runnable, CommandListener {
 
@@ -67,7 +67,7 @@ public class PageDownloader extends Form implements Runnable, CommandListener {
         } else {
             recordName = name;
         }
-        recordName = book.getRecordPrefix() + recordName;
+        recordName = book.currentFolderPrefix() + recordName;
         errorMessage = null;
         store = new PalmDocReader();
         cancelled = false;
@@ -143,13 +143,13 @@ public class PageDownloader extends Form implements Runnable, CommandListener {
         Book book = Book.instance;
         if (!cancelled) {
             // Waits for Book to be ready, since the first received data calls back into it.
-            while (!book.ready) {
+            while (!book.downloadPending) {
                 Thread.currentThread().yield();
             }
             download(url);
         }
         // Always reached, so Book learns the result on cancel and on error too.
-        book.downloadFinished(this, recordName, cancelled, errorMessage);
+        book.onDownloadDone(this, recordName, cancelled, errorMessage);
     }
 
     private final long download(String url) {
@@ -270,15 +270,15 @@ public class PageDownloader extends Form implements Runnable, CommandListener {
                             if (resuming) {
                                 try {
                                     store.close(recordId);
-                                    b.viewer.release();
-                                    b.loadRecord(recordName, false);
+                                    b.reader.closeBook();
+                                    b.deleteFile(recordName, false);
                                     recordId = store.open(recordName);
                                 } catch (Exception e) {
                                 }
                             }
                             writeHeader("", 0);
                         }
-                        b.downloadStarted(recordName);
+                        b.addRecent(recordName);
                         populated = true;
                     }
                     store.write(recordId, buffer, 0, len);

@@ -791,8 +791,8 @@ public class PalmDocReader {
 					cacheKeys = new Vector();
 					cacheData = new Vector();
 
-					String cKey = Book.keyFor(path);
-					byte[] cBuf = Book.readCache(cKey);
+					String cKey = Book.bookmarkFile(path);
+					byte[] cBuf = Book.readFile(cKey);
 					int pageLen, length = 0;
 					int i, cacheFlags = 0;
 					boolean init = false, check = false;
@@ -816,7 +816,7 @@ public class PalmDocReader {
 						else if (!htmlMode && i > -5 && i < 0) {
 
 							writeWord(-5, cBuf, 0);
-							Book.writeCache(cKey, cBuf, 4, false, 0);
+							Book.writeFile(cKey, cBuf, 4, false, 0);
 							init = true;
 
 						}
@@ -884,13 +884,13 @@ public class PalmDocReader {
 							// update progress after 1 second
 							long t2 = System.currentTimeMillis();
 							if (t2 - t1 > 1000) {
-								bf.updateProgress((i * 100 / pageCount));
+								bf.showIndexProgress((i * 100 / pageCount));
 								t1 = t2;
 							}
 						}
 
 						// save the book info
-						Book.writeCache(cKey, nBuf, nBuf.length, styled,
+						Book.writeFile(cKey, nBuf, nBuf.length, styled,
 								0);
 					}
 					textLength = length;

@@ -51,7 +51,7 @@ public class SearchForm extends Form implements Runnable, CommandListener
         // A query whose upper and lower forms match has no cased letters and is compared as is.
         // Otherwise it is lowercased, to pair with matchAt, which lowercases only ASCII A-Z in the
         // data.
-        caseSensitive = Book.caseSensitiveSearch;
+        caseSensitive = Book.matchCase;
         if (!caseSensitive)
         {
             String u = this.query.toUpperCase();
@@ -121,16 +121,15 @@ public class SearchForm extends Form implements Runnable, CommandListener
     }
 
     /**
-     * Busy-waits, yielding, until the page has been drawn.
+     * Busy-waits, yielding, until Book has marked the search as running.
      */
     public final void run()
     {
-        // wait for page draw before starting find!
         Book p = Book.instance;
-        while (!p.pageDrawn) Thread.currentThread().yield();
+        while (!p.searchRunning) Thread.currentThread().yield();
 
         start = search(query, start);
-        p.searchFinished(this, query, start, cancelled);
+        p.onSearchDone(this, query, start, cancelled);
         // Terms and query are released only after the result has been reported.
         terms.removeAllElements();
         terms = null;
@@ -183,7 +182,7 @@ public class SearchForm extends Form implements Runnable, CommandListener
 
         startTime = System.currentTimeMillis();
         lastUpdate = startTime;
-        byte[] data = Book.searchBuffer;
+        byte[] data = Book.ioBuffer;
         int dl = data.length;
         try {
         int l = total;
@@ -191,7 +190,7 @@ public class SearchForm extends Form implements Runnable, CommandListener
         if (s > l) return -1;
         // Only the first space-separated term is scanned byte-wise; the others are checked by
         // matchAt.
-        terms = Book.split(querys, ' ', 0);
+        terms = Book.splitString(querys, ' ', 0);
         byte[] pattern = BookReader.encodeText((String)terms.elementAt(0));
         int m = pattern.length;
 
