@@ -1318,7 +1318,7 @@ public class BookReader extends Canvas {
       menuKeyPending = true;
       midlet.openGotoMenu();
     } else if (keyCode == '5') {
-      // show file name, page and time above the start of the file
+      // show file name, page and time above the current page
       Calendar cal = Calendar.getInstance();
       int h = cal.get(Calendar.HOUR_OF_DAY);
       int m = cal.get(Calendar.MINUTE);
@@ -1332,7 +1332,7 @@ public class BookReader extends Canvas {
           +"\n--- Time: "+timeString+" ---");
       TextBuffer p = layoutPage(encodedText, 0, '\0', (char) encodedText.length);
       keepBlankLines = oldKeepLines;
-      overridePage = buildPage(0, '\0');
+      overridePage = buildPage(pageOffset, '\0');
       String newText = p.getText() + overridePage.getText();
       overridePage.setText(newText);
       encodedText = null;

@@ -1,0 +1,26 @@
+import static org.junit.Assert.*;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+public class ExitTest extends Phone {
+
+	@Test
+	public void redKeySavesAndExitEnds() throws Exception {
+		start();
+		open(write("exit.txt", words(600)));
+		long light = book().lastActivity;
+		key('6');
+		assertTrue("backlight kept on by keys", book().lightOn && book().lastActivity > light);
+		int offset = reader().pageOffset;
+		key(-12);
+		assertEquals(offset, BookmarksTest.words(read("exit.bmk"))[0]);
+		assertTrue(new String(read("prefs.cfg"), StandardCharsets.UTF_16LE).contains("|exit.txt|"));
+
+		key('6');
+		menu("Exit");
+		assertEquals(reader().pageOffset, BookmarksTest.words(read("exit.bmk"))[0]);
+		waitFor(() -> org.microemu.MIDletBridge.getCurrentMIDlet() != Book.instance, "end");
+	}
+}

@@ -1,0 +1,54 @@
+import static org.junit.Assert.*;
+
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
+import javax.microedition.lcdui.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class SetupTest extends Phone {
+
+	@BeforeClass
+	public static void startReader() throws Exception {
+		start();
+	}
+
+	@Test
+	public void optionsAreAppliedAndKeptInPrefs() throws Exception {
+		open(write("setup.txt", words(300)));
+		menu("Setup...");
+		List setup = shown(book().setupList);
+		assertEquals("Line space: 2", setup.getString(2));
+		waitFor(() -> book().lineSpacing == 2, "setup thread watching the list");
+		setup.setSelectedIndex(2, false);
+		waitFor(() -> setup.getString(2).equals("Line space: 3"), "line space 3");
+		setup.setSelectedIndex(2, false);
+		waitFor(() -> setup.getString(2).equals("Line space: 0"), "line space 0");
+		setup.setSelectedIndex(0, true);
+		setup.setSelectedIndex(4, false);
+		command("OK", setup);
+		shown(reader());
+
+		assertEquals(0, reader().lineSpacing);
+		assertTrue(BookReader.boldText);
+		assertFalse(reader().showScrollbar);
+		String prefs = new String(read("prefs.cfg"), StandardCharsets.UTF_16LE);
+		assertTrue(prefs, prefs.startsWith("\ufeffAutomatic|10000101000|"));
+	}
+
+	@Test
+	public void charsetChosenFromTheListTurnsABookIntoText() throws Exception {
+		open(write("ru.txt", "\u041f\u0440\u0438\u0432\u0435\u0442, \u043c\u0438\u0440!\n".getBytes(Charset.forName("windows-1251"))));
+		assertFalse(page().startsWith("\u041f\u0440\u0438\u0432\u0435\u0442"));
+		menu("Setup...");
+		command("Charset...", shown(book().setupList));
+		List charsets = shown(book().charsetList);
+		assertEquals("Automatic", charsets.getString(0));
+		Thread.sleep(200); // the setup thread polls every 40 ms; its first poll takes the choice shown
+		charsets.setSelectedIndex(row(charsets, "cp1251"), true);
+		waitFor(() -> page().startsWith("\u041f\u0440\u0438\u0432\u0435\u0442, \u043c\u0438\u0440!"), "text in cp1251");
+		assertTrue(new String(read("prefs.cfg"), StandardCharsets.UTF_16LE).startsWith("\ufeffcp1251|"));
+	}
+}
