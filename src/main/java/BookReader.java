@@ -827,11 +827,14 @@ public class BookReader extends Canvas {
   public byte[] readBytes(int offset, int count) {
     byte result[] = new byte[count];
     try {
-      seekFile(offset);
-      // Reads are clipped at the end of the file; on an error, the full-size zeroed buffer is
-      // returned.
-      count = Math.min(count, fileLength-offset);
-      count = fileStore.readBytes(fileHandle, result, 0, count);
+      // The seek and the read hold the file, so the background page build can't move it between.
+      synchronized (fileStore) {
+        seekFile(offset);
+        // Reads are clipped at the end of the file; on an error, the full-size zeroed buffer is
+        // returned.
+        count = Math.min(count, fileLength-offset);
+        count = fileStore.readBytes(fileHandle, result, 0, count);
+      }
     } catch (Exception e) {
       return result;
     }
@@ -847,22 +850,25 @@ public class BookReader extends Canvas {
 
   public TextBuffer buildPage(int offset, char lookBehind) {
     if (fileHandle >= 0) {
-      try {
-        int pageSize = 512;
+      // Holds the file, and readBuffer and charBuffer, against a build or read on another thread.
+      synchronized (fileStore) {
+        try {
+          int pageSize = 512;
 
-        seekFile(offset);
+          seekFile(offset);
 
-        // Reads at most 512 bytes, which matches readBuffer. charBuffer has room for the extra
-        // '\n' and hyphens that layout inserts.
-        int read = pageSize;
-          if (offset + pageSize > fileLength)
-            read = fileLength - offset;
-        if (read > 0)
-          read = fileStore.readBytes(fileHandle, readBuffer, 0, read);
-        if (read > 0)
-          return layoutPage(
-              readBuffer, offset, lookBehind, (char) read);
-      } catch (Exception e) {
+          // Reads at most 512 bytes, which matches readBuffer. charBuffer has room for the extra
+          // '\n' and hyphens that layout inserts.
+          int read = pageSize;
+            if (offset + pageSize > fileLength)
+              read = fileLength - offset;
+          if (read > 0)
+            read = fileStore.readBytes(fileHandle, readBuffer, 0, read);
+          if (read > 0)
+            return layoutPage(
+                readBuffer, offset, lookBehind, (char) read);
+        } catch (Exception e) {
+        }
       }
     }
     TextBuffer errorPage = new TextBuffer(offset);
