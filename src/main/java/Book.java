@@ -2578,6 +2578,7 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 				// An empty number keeps the box open.
 				if(temp.length() <= 0) {
 					accepted = false;
+					displayable = null;
 				} else {
 					rememberContact(temp);
 				}
