@@ -17,6 +17,6 @@ public class AccessTest extends Phone {
 		waitFor(() -> current() != first, "folder list refused");
 		assertSame(book().errorScreen, titled("Warning"));
 		command("Exit", book().errorScreen);
-		waitFor(() -> org.microemu.MIDletBridge.getCurrentMIDlet() != Book.instance, "end");
+		ended();
 	}
 }

@@ -21,6 +21,6 @@ public class ExitTest extends Phone {
 		key('6');
 		menu("Exit");
 		assertEquals(reader().pageOffset, BookmarksTest.words(read("exit.bmk"))[0]);
-		waitFor(() -> org.microemu.MIDletBridge.getCurrentMIDlet() != Book.instance, "end");
+		ended();
 	}
 }

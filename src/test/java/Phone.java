@@ -6,9 +6,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -65,6 +67,11 @@ public class Phone {
 		return screen;
 	}
 
+	/** Waits until the MIDlet has ended. */
+	public static void ended() {
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() != Book.instance, "end");
+	}
+
 	public static Displayable current() {
 		return Book.instance.display.getCurrent();
 	}
@@ -75,12 +82,23 @@ public class Phone {
 		return current();
 	}
 
-	/** Runs the action on the emulator's event thread, where the phone delivers keys and commands. */
+	/**
+	 * Runs the action on the emulator's event thread, where the phone delivers keys and commands,
+	 * and waits until the screens it set are shown, unless it ended the MIDlet.
+	 */
 	public static void ui(Runnable action) {
 		FutureTask<Object> task = new FutureTask<Object>(action, null);
-		Book.instance.display.callSerially(task);
+		FutureTask<Object> shown = new FutureTask<Object>(() -> { }, null);
+		Display display = Book.instance.display;
+		display.callSerially(() -> {
+			task.run();
+			display.callSerially(shown);
+		});
 		try {
 			task.get(10, TimeUnit.SECONDS);
+			if (MIDletBridge.getCurrentMIDlet() == Book.instance) {
+				shown.get(10, TimeUnit.SECONDS);
+			}
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}

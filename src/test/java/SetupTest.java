@@ -18,6 +18,9 @@ public class SetupTest extends Phone {
 	@Test
 	public void optionsAreAppliedAndKeptInPrefs() throws Exception {
 		open(write("setup.txt", words(300)));
+		key('5');
+		waitFor(() -> book().lightOn, "backlight thread, so that no command starts a second setup thread");
+		book().lineSpacing = -1;
 		menu("Setup...");
 		List setup = shown(book().setupList);
 		assertEquals("Line space: 2", setup.getString(2));

@@ -19,7 +19,7 @@ public class StartTest extends Phone {
 		key('6');
 		int offset = reader().pageOffset;
 		menu("Exit");
-		waitFor(() -> org.microemu.MIDletBridge.getCurrentMIDlet() != Book.instance, "end");
+		ended();
 
 		start();
 		assertEquals("later.txt", book().currentFile);

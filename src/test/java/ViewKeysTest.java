@@ -32,7 +32,7 @@ public class ViewKeysTest extends Phone {
 		assertTrue(overlay[0], overlay[0].endsWith(shown));
 
 		menu("Exit");
-		waitFor(() -> org.microemu.MIDletBridge.getCurrentMIDlet() != Book.instance, "end");
+		ended();
 		start();
 		assertEquals("colour set read back from prefs.cfg", 1, Book.colorSet);
 		assertEquals(0x202040, reader().backgroundColor);
