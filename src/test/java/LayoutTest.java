@@ -30,25 +30,16 @@ public class LayoutTest extends Phone {
 	}
 
 	@Test
-	public void wrapsAfterADashAndKeepsIt() {
-		String text = words(200).replace(' ', '-').replace('\n', '-');
-		String joined = "";
-		for (String line : lines(text)) {
-			assertTrue(line, line.endsWith("-"));
-			joined += line;
+	public void wrapsAfterADashOrASoftHyphenWhichShowsOnlyThere() {
+		for (char separator : new char[] {'-', '\u00ad'}) {
+			String text = words(200).replace(' ', separator).replace('\n', separator);
+			String joined = "";
+			for (String line : lines(text)) {
+				assertTrue(line, line.endsWith("" + separator));
+				assertTrue(line, separator == '-' || line.indexOf(separator) == line.length() - 1);
+				joined += line;
+			}
+			assertTrue(text.replace("\u00ad", "").startsWith(joined.replace("\u00ad", "")));
 		}
-		assertTrue(text.startsWith(joined));
-	}
-
-	@Test
-	public void softHyphenShowsOnlyWhereALineBreaks() {
-		String text = words(200).replace(' ', '\u00ad').replace('\n', '\u00ad');
-		String joined = "";
-		for (String line : lines(text)) {
-			assertTrue(line, line.endsWith("\u00ad"));
-			assertEquals(line, 1, line.split("\u00ad", -1).length - 1);
-			joined += line;
-		}
-		assertTrue(text.replace("\u00ad", "").startsWith(joined.replace("\u00ad", "")));
 	}
 }
