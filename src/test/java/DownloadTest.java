@@ -23,7 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 
 public class DownloadTest extends Phone {
 	static final Map<String, byte[]> served = new HashMap<String, byte[]>();
-	static final CountDownLatch slow = new CountDownLatch(1);
+	static final CountDownLatch asked = new CountDownLatch(1), slow = new CountDownLatch(1);
 	static String site;
 
 	/** An HTTP server on this machine that answers Range requests with 206, then the MIDlet. */
@@ -34,6 +34,7 @@ public class DownloadTest extends Phone {
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			if (path.equals("/slow.txt")) {
+				asked.countDown();
 				try { slow.await(); } catch (InterruptedException e) { }
 			}
 			byte[] body = served.get(path);
@@ -117,6 +118,7 @@ public class DownloadTest extends Phone {
 		book().fileNameBox.setString(site + "/slow.txt");
 		command("OK", book().fileNameBox);
 		PageDownloader downloader = shown(book().downloader);
+		asked.await(); // connecting
 		ui(() -> downloader.commandAction(new Command("Cancel", Command.CANCEL, 1), downloader));
 		slow.countDown();
 		TextBox box = (TextBox) titled("Download cancelled");

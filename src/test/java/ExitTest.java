@@ -11,8 +11,10 @@ public class ExitTest extends Phone {
 		start();
 		open(write("exit.txt", words(600)));
 		long light = book().lastActivity;
+		Thread.sleep(2);
 		key('6');
-		assertTrue("backlight kept on by keys", book().lightOn && book().lastActivity > light);
+		assertTrue("keys keep the backlight on", book().lastActivity > light);
+		waitFor(() -> book().lightOn, "backlight thread");
 		int offset = reader().pageOffset;
 		key(-12);
 		assertEquals(offset, BookmarksTest.words(read("exit.bmk"))[0]);
