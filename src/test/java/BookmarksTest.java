@@ -15,23 +15,16 @@ public class BookmarksTest extends Phone {
 		start();
 	}
 
-	/** Little-endian words of a .bmk file. */
-	static int[] words(byte[] bmk) {
-		int[] words = new int[bmk.length / 4];
-		ByteBuffer.wrap(bmk).order(ByteOrder.LITTLE_ENDIAN).asIntBuffer().get(words);
-		return words;
-	}
-
 	@Test
 	public void addJumpClearAndMoveBookmarksKeptInTheBmkFile() throws Exception {
-		open(write("marks.txt", Phone.words(600)));
+		open(write("marks.txt", words(600)));
 		key('6');
 		key('6');
 		int marked = reader().pageOffset;
 		menu("Add bookmark");
 		List list = shown(book().bookmarkList);
 		assertEquals("Bookmarks (1)", list.getTitle());
-		assertEquals(marked, words(read("marks.bmk"))[2]);
+		assertEquals(marked, bookmarkWords("marks.bmk")[2]);
 
 		command("Cancel", list);
 		hold('1');
@@ -48,7 +41,7 @@ public class BookmarksTest extends Phone {
 		int moved = reader().pageOffset;
 		assertEquals(2, reader().bookmarks.size());
 		assertEquals(moved, reader().getBookmark(1));
-		assertEquals("selected", Integer.MIN_VALUE | moved, words(read("marks.bmk"))[3]);
+		assertEquals("selected", Integer.MIN_VALUE | moved, bookmarkWords("marks.bmk")[3]);
 
 		open("Readme.1.4.txt");
 		open("marks.txt");
@@ -64,12 +57,12 @@ public class BookmarksTest extends Phone {
 		assertEquals("Bookmarks (1)", list.getTitle());
 		command("Clear all", list);
 		assertEquals("Bookmarks (0)", shown(book().bookmarkList).getTitle());
-		assertEquals(2, words(read("marks.bmk")).length);
+		assertEquals(2, bookmarkWords("marks.bmk").length);
 	}
 
 	@Test
 	public void headerOfTheBmkFileIsSteppedOverAndKept() throws Exception {
-		write("header.txt", Phone.words(600));
+		write("header.txt", words(600));
 		ByteBuffer bmk = ByteBuffer.allocate(28).order(ByteOrder.LITTLE_ENDIAN);
 		bmk.putInt(-5).putInt(16).putInt(0).putInt(1234).putInt(700).putInt(900).putInt(300);
 		write("header.bmk", bmk.array());
@@ -79,7 +72,7 @@ public class BookmarksTest extends Phone {
 		assertEquals(300, reader().getBookmark(0));
 
 		menu("Add bookmark");
-		int[] saved = words(read("header.bmk"));
+		int[] saved = bookmarkWords("header.bmk");
 		assertArrayEquals(new int[] {-5, 16, 0, 1234, 700, 900, 300, 700}, saved);
 	}
 }

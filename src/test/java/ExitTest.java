@@ -17,12 +17,12 @@ public class ExitTest extends Phone {
 		waitFor(() -> book().lightOn, "backlight thread");
 		int offset = reader().pageOffset;
 		key(-12);
-		assertEquals(offset, BookmarksTest.words(read("exit.bmk"))[0]);
+		assertEquals(offset, bookmarkWords("exit.bmk")[0]);
 		assertTrue(new String(read("prefs.cfg"), StandardCharsets.UTF_16LE).contains("|exit.txt|"));
 
 		key('6');
 		menu("Exit");
-		assertEquals(reader().pageOffset, BookmarksTest.words(read("exit.bmk"))[0]);
+		assertEquals(reader().pageOffset, bookmarkWords("exit.bmk")[0]);
 		ended();
 	}
 }

@@ -81,7 +81,7 @@ public class FormatsTest extends Phone {
 		assertEquals(source, text());
 		assertEquals(source.substring(990, 1020), reader().readPageText(990, 30));
 
-		int[] cache = BookmarksTest.words(read("packed.bmk"));
+		int[] cache = bookmarkWords("packed.bmk");
 		int pages = (source.length() + 999) / 1000;
 		assertEquals(-5, cache[0]);
 		assertEquals(16 + 2 * pages + 2 * (pages & 1), cache[1]);
@@ -96,7 +96,7 @@ public class FormatsTest extends Phone {
 		open("packed.pdb");
 		assertEquals(marked, reader().getBookmark(0));
 		assertEquals(marked, reader().pageOffset);
-		assertEquals(cache[1], BookmarksTest.words(read("packed.bmk"))[1]);
+		assertEquals(cache[1], bookmarkWords("packed.bmk")[1]);
 
 		menu("Edit...");
 		ui(() -> { });

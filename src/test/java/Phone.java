@@ -1,4 +1,6 @@
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.FutureTask;
@@ -153,6 +155,14 @@ public class Phone {
 
 	public static byte[] read(String name) throws Exception {
 		return Files.readAllBytes(new File(storage, name).toPath());
+	}
+
+	/** The little-endian words of a .bmk file in storage. */
+	public static int[] bookmarkWords(String name) throws Exception {
+		byte[] bmk = read(name);
+		int[] words = new int[bmk.length / 4];
+		ByteBuffer.wrap(bmk).order(ByteOrder.LITTLE_ENDIAN).asIntBuffer().get(words);
+		return words;
 	}
 
 	/** Opens a book as the file list does, and waits for the background build of its next page. */
