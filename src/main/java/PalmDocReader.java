@@ -619,9 +619,9 @@ public class PalmDocReader {
 		// decompression
 		if (compressed) {
 			b = huffmanMode ? huffDecode(b) : decompressPalmDoc(b);
-			if (htmlMode) { // decode &lt;HTML&gt; tag/entity stream
-				b = decodeHtmlEntities(b);
-			}
+		}
+		if (htmlMode) { // decode &lt;HTML&gt; tag/entity stream
+			b = decodeHtmlEntities(b);
 		}
 
 		pageSizes[pageIndex] = b.length;

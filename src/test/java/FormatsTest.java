@@ -104,11 +104,13 @@ public class FormatsTest extends Phone {
 	}
 
 	@Test
-	public void htmlInsideAPalmDocBookBecomesText() throws Exception {
-		open(write("page.pdb", pdb("TEXtREAd", true,
-			"<html><body><h1>Menu</h1><p>Fish &amp; chips &lt;3&gt;</p><p>Caf&eacute;&#33; &#x41;B</p>"
-			+ "<br>soft&shy;ware</body></html>")));
-		assertEquals("\n\n(*)Menu\n\nFish & chips <3>\n\nCaf\u00e9! AB\nsoft\u00adware", text());
+	public void htmlInsideAPalmDocBookBecomesTextCompressedOrNot() throws Exception {
+		for (boolean compressed : new boolean[] {true, false}) {
+			open(write(compressed + ".pdb", pdb("TEXtREAd", compressed,
+				"<html><body><h1>Menu</h1><p>Fish &amp; chips &lt;3&gt;</p><p>Caf&eacute;&#33; &#x41;B</p>"
+				+ "<br>soft&shy;ware</body></html>")));
+			assertEquals("\n\n(*)Menu\n\nFish & chips <3>\n\nCaf\u00e9! AB\nsoft\u00adware", text());
+		}
 	}
 
 	@Test
