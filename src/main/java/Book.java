@@ -2305,9 +2305,9 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 			if(!renameFile.equals(renameBase) && !newFullName.endsWith(renameExt)) {
 				newFullName += renameExt;
 			}
-			renameFile = currentFolderPrefix() + renameFile;
+			String oldFullName = currentFolderPrefix() + renameFile;
 			newName = baseName(newFullName);
-			if(newFullName.equals(renameFile) == false) {
+			if(newFullName.equals(oldFullName) == false) {
 				String newBmk = bookmarkFile(newName);
 				if(fileExists(newFullName)) {
 					renameBox.setTitle("File exists");
@@ -2315,17 +2315,17 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 				}
 				try {
 					showWaiting(renameBox);
-					boolean openFile = renameFile.equals(currentFile);
+					boolean openFile = oldFullName.equals(currentFile);
 					// The open book is closed during the rename and reopened under the new name.
 					if(openFile) {
 						reader.closeBook();
 					}
 					try {
 						// The bookmark file is renamed first, ignoring failures.
-						PalmDocReader.renameFile(bookmarkFile(renameFile), newBmk);
+						PalmDocReader.renameFile(bookmarkFile(oldFullName), newBmk);
 					} catch (Exception e) { }
-					PalmDocReader.renameFile(renameFile, newFullName);
-					int recentPos = recentFiles.indexOf(renameFile);
+					PalmDocReader.renameFile(oldFullName, newFullName);
+					int recentPos = recentFiles.indexOf(oldFullName);
 					if(recentPos >= 0) {
 						recentFiles.setElementAt(newFullName, recentPos);
 					}

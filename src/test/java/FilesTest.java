@@ -145,6 +145,9 @@ public class FilesTest extends Phone {
 		onFile("old.txt", "Rename");
 		TextBox box = shown(book().renameBox);
 		assertEquals("old", box.getString());
+		box.setString("gone");
+		command("OK", box);
+		assertEquals("File exists", shown(box).getTitle());
 		box.setString("new");
 		command("OK", box);
 		shown(book().fileList);
