@@ -1105,6 +1105,7 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 		setupList.addCommand(new Command("OK", Command.CANCEL, 0));
 		setupList.addCommand(new Command("Charset...", Command.OK, 0));
 		lightOn = false;
+		lineSpacing = settings[2];
 		// setupList is already set, so run() takes the setup loop instead of the backlight loop.
 		// lightOn is cleared so the next wakeLight starts a new backlight thread.
 		new Thread(this).start();
@@ -1182,7 +1183,6 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 	public final void runSetupLoop() {
 		int done = -1;
 		boolean prevSelected = setupList.isSelected(2);
-		lineSpacing = settings[2];
 		List list = setupList;
 		while(setupList != null) {
 			if(charsetList != null) {
@@ -1208,7 +1208,6 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 				setupList.set(2, "Line space: " + lineSpacing, null);
 				prevSelected = lineSpacing > 0;
 				setupList.setSelectedIndex(2, prevSelected);
-				settings[2] = lineSpacing;
 			}
 			try { Thread.sleep(40); } catch (Exception e) { }
 		}

@@ -20,11 +20,10 @@ public class SetupTest extends Phone {
 		open(write("setup.txt", words(300)));
 		key('5');
 		waitFor(() -> book().lightOn, "backlight thread, so that no command starts a second setup thread");
-		book().lineSpacing = -1;
 		menu("Setup...");
 		List setup = shown(book().setupList);
 		assertEquals("Line space: 2", setup.getString(2));
-		waitFor(() -> book().lineSpacing == 2, "setup thread watching the list");
+		Thread.sleep(200); // the setup thread takes the checkbox state on its first poll
 		setup.setSelectedIndex(2, false);
 		waitFor(() -> setup.getString(2).equals("Line space: 3"), "line space 3");
 		setup.setSelectedIndex(2, false);
@@ -39,6 +38,28 @@ public class SetupTest extends Phone {
 		assertFalse(reader().showScrollbar);
 		String prefs = new String(read("prefs.cfg"), StandardCharsets.UTF_16LE);
 		assertTrue(prefs, prefs.startsWith("\ufeffAutomatic|10000101000|"));
+	}
+
+	@Test
+	public void cancelKeepsTheLineSpace() throws Exception {
+		open(write("cancel.txt", words(300)));
+		key('5');
+		waitFor(() -> book().lightOn, "backlight thread");
+		int spacing = reader().lineSpacing;
+		menu("Setup...");
+		List setup = shown(book().setupList);
+		Thread.sleep(200); // the setup thread takes the checkbox state on its first poll
+		setup.setSelectedIndex(2, !setup.isSelected(2));
+		waitFor(() -> !setup.getString(2).equals("Line space: " + spacing), "line space stepped");
+		command("Charset...", setup);
+		command("Cancel", shown(book().charsetList));
+		shown(reader());
+		key('5');
+		waitFor(() -> book().lightOn, "backlight thread");
+		menu("Setup...");
+		assertEquals("Line space: " + spacing, shown(book().setupList).getString(2));
+		command("OK", book().setupList);
+		assertEquals(spacing, reader().lineSpacing);
 	}
 
 	@Test
