@@ -461,11 +461,11 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 
 	/** Turn on backlight for at least 20 seconds. */
 	public final void wakeLight() {
+		lastActivity = System.currentTimeMillis();
 		if(lightOn == false) {
 			Light.setLightOn();
 			new Thread(this).start();
 		}
-		lastActivity = System.currentTimeMillis();
 	}
 
 	/**

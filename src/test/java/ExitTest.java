@@ -15,6 +15,11 @@ public class ExitTest extends Phone {
 		key('6');
 		assertTrue("keys keep the backlight on", book().lastActivity > light);
 		waitFor(() -> book().lightOn, "backlight thread");
+		book().lastActivity = 0;
+		waitFor(() -> !book().lightOn, "backlight off");
+		key('6');
+		Thread.sleep(200);
+		assertTrue("a key after the light went off turns it on again", book().lightOn);
 		int offset = reader().pageOffset;
 		key(-12);
 		assertEquals(offset, bookmarkWords("exit.bmk")[0]);
