@@ -15,15 +15,25 @@ public class SetupTest extends Phone {
 		start();
 	}
 
+	/**
+	 * Opens Setup once the backlight thread runs and the setup threads that commands of an earlier
+	 * setup started have ended, so that one thread watches the list.
+	 */
+	static List openSetup() throws Exception {
+		key('5');
+		waitFor(() -> book().lightOn, "backlight thread");
+		Thread.sleep(200); // a setup thread polls every 40 ms until it sees that setup ended
+		menu("Setup...");
+		List setup = shown(book().setupList);
+		Thread.sleep(200); // the new setup thread takes the checkbox state on its first poll
+		return setup;
+	}
+
 	@Test
 	public void optionsAreAppliedAndKeptInPrefs() throws Exception {
 		open(write("setup.txt", words(300)));
-		key('5');
-		waitFor(() -> book().lightOn, "backlight thread, so that no command starts a second setup thread");
-		menu("Setup...");
-		List setup = shown(book().setupList);
+		List setup = openSetup();
 		assertEquals("Line space: 2", setup.getString(2));
-		Thread.sleep(200); // the setup thread takes the checkbox state on its first poll
 		setup.setSelectedIndex(2, false);
 		waitFor(() -> setup.getString(2).equals("Line space: 3"), "line space 3");
 		setup.setSelectedIndex(2, false);
@@ -43,21 +53,14 @@ public class SetupTest extends Phone {
 	@Test
 	public void cancelKeepsTheLineSpace() throws Exception {
 		open(write("cancel.txt", words(300)));
-		key('5');
-		waitFor(() -> book().lightOn, "backlight thread");
 		int spacing = reader().lineSpacing;
-		menu("Setup...");
-		List setup = shown(book().setupList);
-		Thread.sleep(200); // the setup thread takes the checkbox state on its first poll
+		List setup = openSetup();
 		setup.setSelectedIndex(2, !setup.isSelected(2));
 		waitFor(() -> !setup.getString(2).equals("Line space: " + spacing), "line space stepped");
 		command("Charset...", setup);
 		command("Cancel", shown(book().charsetList));
 		shown(reader());
-		key('5');
-		waitFor(() -> book().lightOn, "backlight thread");
-		menu("Setup...");
-		assertEquals("Line space: " + spacing, shown(book().setupList).getString(2));
+		assertEquals("Line space: " + spacing, openSetup().getString(2));
 		command("OK", book().setupList);
 		assertEquals(spacing, reader().lineSpacing);
 	}
