@@ -297,7 +297,8 @@ public class BookReader extends Canvas {
 
   public synchronized void startAutoScroll() {
     autoScrolling = true;
-    scrollTimer = new Timer();
+    // One timer serves the whole slide show; stopAutoScroll cancels it.
+    if (scrollTimer == null) scrollTimer = new Timer();
     scrollY = 0;
     scrollTimer.schedule(new DelayedCall(this, true),
         currentPage.size()*60000/scrollDelay);
@@ -505,7 +506,8 @@ public class BookReader extends Canvas {
       furthestOffset = currentPage.offset;
     if (slideAnimation && scrollY < screenHeight) {
       // schedule next update after a small delay, keeps UI responsive
-      Timer timer = new Timer();
+      // The frames run on the slide show's timer, which stopAutoScroll cancels.
+      Timer timer = scrollTimer;
       // Repaints are paced about 100 ms apart, less the time already spent painting.
       long delay = Math.max(0, 100 - (System.currentTimeMillis()-startTime));
       timer.schedule(new DelayedCall(this, false), delay);

@@ -48,9 +48,16 @@ public class GotoTest extends Phone {
 
 		goTo("First page");
 		reader().scrollDelay = 1000000; // a page every few milliseconds
+		reader().scrollOnIdle = true; // pages slide in line by line
+		long timers = timerThreads();
 		goTo("Slide show");
-		waitFor(() -> reader().pageOffset > 0, "next page of the slide show");
+		waitFor(() -> reader().pageOffset > 1000, "pages of the slide show");
+		assertTrue("one timer for the slide show", timerThreads() <= timers + 1);
 		key('5');
 		assertFalse(reader().autoScrolling);
+	}
+
+	static long timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
 	}
 }
