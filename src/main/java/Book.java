@@ -464,17 +464,18 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 		lastActivity = System.currentTimeMillis();
 		if(lightOn == false) {
 			Light.setLightOn();
+			lightOn = true;
 			new Thread(this).start();
 		}
 	}
 
 	/**
-	 * Runs either the backlight timer or, when setupList is set, the setup polling loop. The
-	 * choice is made once, when the thread starts.
+	 * Runs either the backlight timer, for the thread wakeLight starts with lightOn set, or the
+	 * setup polling loop, for the thread showSetup starts with lightOn cleared. The choice is made
+	 * once, when the thread starts.
 	 */
 	public final void run() {
-		if(setupList == null) {
-			lightOn = true;
+		if(lightOn) {
 			// Polls every 2 seconds, so the light goes off 20 to 22 seconds after the last
 			// wakeLight call.
 			while(System.currentTimeMillis() - lastActivity < 20000L) {
@@ -1106,8 +1107,8 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 		setupList.addCommand(new Command("Charset...", Command.OK, 0));
 		lightOn = false;
 		lineSpacing = settings[2];
-		// setupList is already set, so run() takes the setup loop instead of the backlight loop.
-		// lightOn is cleared so the next wakeLight starts a new backlight thread.
+		// lightOn is cleared, so run() takes the setup loop instead of the backlight loop, and the
+		// next wakeLight starts a new backlight thread.
 		new Thread(this).start();
 		return setupList;
 	}

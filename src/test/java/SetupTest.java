@@ -16,8 +16,8 @@ public class SetupTest extends Phone {
 	}
 
 	/**
-	 * Opens Setup once the backlight thread runs and the setup threads that commands of an earlier
-	 * setup started have ended, so that one thread watches the list.
+	 * Opens Setup once the backlight thread runs and the setup thread of an earlier setup has ended,
+	 * so that one thread watches the list.
 	 */
 	static List openSetup() throws Exception {
 		key('5');
@@ -58,6 +58,9 @@ public class SetupTest extends Phone {
 		setup.setSelectedIndex(2, !setup.isSelected(2));
 		waitFor(() -> !setup.getString(2).equals("Line space: " + spacing), "line space stepped");
 		command("Charset...", setup);
+		Thread.sleep(100);
+		assertEquals("one thread watches the lists", 1, Thread.getAllStackTraces().values().stream()
+			.filter(s -> java.util.Arrays.stream(s).anyMatch(f -> f.getMethodName().equals("runSetupLoop"))).count());
 		command("Cancel", shown(book().charsetList));
 		shown(reader());
 		assertEquals("Line space: " + spacing, openSetup().getString(2));
@@ -69,8 +72,7 @@ public class SetupTest extends Phone {
 	public void charsetChosenFromTheListTurnsABookIntoText() throws Exception {
 		open(write("ru.txt", "\u041f\u0440\u0438\u0432\u0435\u0442, \u043c\u0438\u0440!\n".getBytes(Charset.forName("windows-1251"))));
 		assertFalse(page().startsWith("\u041f\u0440\u0438\u0432\u0435\u0442"));
-		menu("Setup...");
-		command("Charset...", shown(book().setupList));
+		command("Charset...", openSetup());
 		List charsets = shown(book().charsetList);
 		assertEquals("Automatic", charsets.getString(0));
 		Thread.sleep(200); // the setup thread polls every 40 ms; its first poll takes the choice shown
