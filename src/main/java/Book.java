@@ -1345,7 +1345,9 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 			}
 			TextField firstPageField = (TextField)downloadForm.get(2);
 			TextField pageCountField = (TextField)downloadForm.get(3);
-			int startFrom = Integer.parseInt(firstPageField.getString());
+			// An empty first page is page 1.
+			String firstString = firstPageField.getString();
+			int startFrom = firstString.length() > 0 ? Integer.parseInt(firstString) : 1;
 			int pageCount = 0;
 			String pageString = pageCountField.getString();
 			if(pageString.length() > 0) {

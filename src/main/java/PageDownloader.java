@@ -216,8 +216,9 @@ public class PageDownloader extends Form implements Runnable, CommandListener {
 
             // now truncate length if necessary
             if (maxForThisSession != 0) {
-                // A reply shorter than the cap means the source ends inside this session.
-                srcExhausted = bytesToFetch < maxForThisSession;
+                // A reply shorter than the cap means the source ends inside this session; a reply
+                // of unknown length (-1) ends it only at its end of stream, seen below.
+                srcExhausted = bytesToFetch >= 0 && bytesToFetch < maxForThisSession;
                 bytesToFetch = Math.min(bytesToFetch, maxForThisSession);
             }
 
@@ -288,6 +289,7 @@ public class PageDownloader extends Form implements Runnable, CommandListener {
                 if (len < 0) {
                     if (!sizeKnown) {
                         totalLength = bytesDone;        // we know the EOF now
+                        srcExhausted = true;
                     }
                     break;
                 }

@@ -43,7 +43,7 @@ public class DownloadTest extends Phone {
 			if (body == null) {
 				exchange.sendResponseHeaders(404, -1);
 			} else {
-				exchange.sendResponseHeaders(range == null ? 200 : 206, body.length - from);
+				exchange.sendResponseHeaders(range == null ? 200 : 206, path.equals("/chunked.txt") ? 0 : body.length - from);
 				exchange.getResponseBody().write(body, from, body.length - from);
 			}
 			exchange.close();
@@ -53,6 +53,7 @@ public class DownloadTest extends Phone {
 		served.put("/books/one.txt", words(50).getBytes());
 		served.put("/big.txt", words(400).getBytes());
 		served.put("/slow.txt", words(50).getBytes());
+		served.put("/chunked.txt", words(400).getBytes()); // sent without its length
 		File jad = Files.createTempFile("shortcuts", ".jad").toFile();
 		Files.write(jad.toPath(), (new String(Files.readAllBytes(Paths.get("Book.jad")))
 			+ "URL-1: Site=" + site + "/big.txt\n").getBytes());
@@ -108,6 +109,20 @@ public class DownloadTest extends Phone {
 		command("OK", form);
 		waitFor(() -> current() == reader() && page().startsWith(url + "\nPage 3 of"), "resumed download");
 		assertTrue(reader().readPageText(0, BookReader.fileLength).endsWith("\n\n" + words(400).substring(256)));
+	}
+
+	@Test
+	public void emptyFirstPageIsPageOneAndAPartOfUnknownLengthEndsWithMore() throws Exception {
+		open(write("plain.txt", "No links here."));
+		Form form = downloadForm();
+		((TextField) form.get(0)).setString(site + "/chunked.txt");
+		((TextField) form.get(1)).setString("chunked.txt");
+		((TextField) form.get(2)).setString("");
+		((TextField) form.get(3)).setString("2");
+		command("OK", form);
+		waitFor(() -> "a:\\chunked.txt".equals(book().currentFile) && current() == reader(), "download opened");
+		assertEquals(words(400).substring(0, 256) + "\n<<more>>\n" + site + "/chunked.txt\nPage 2\n\n",
+			reader().readPageText(0, BookReader.fileLength));
 	}
 
 	@Test
