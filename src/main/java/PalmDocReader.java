@@ -390,9 +390,9 @@ public class PalmDocReader {
 							case 'b':
 							case 'l': // <br> or <li>
 								// The second character must be the last one or be followed by a
-								// space, so <br> and <li> match and longer tags starting with b or
-								// l do not.
-								if (tagPos == 2 || (tagPos > 2 && tag[2] == ' ')) {
+								// space or "/", so <br>, <br /> and <br/> match and longer tags
+								// starting with b or l do not.
+								if (tagPos == 2 || (tagPos > 2 && (tag[2] == ' ' || tag[2] == '/'))) {
 									code = '\n'; // line break 10
 								}
 								break;

@@ -166,6 +166,6 @@ public class FormatsTest extends Phone {
 	@Test
 	public void htmlEntitiesAndTags() {
 		assertEquals("\u00a9 \u00ff\u0000x", decoded("&copy;\n\n&yuml;&#8364;x".getBytes(), true));
-		assertEquals("a\nb\nc", decoded("a<li>b<br>c<blink>".getBytes(), true));
+		assertEquals("a\nb\nc\nd", decoded("a<li>b<br>c<br/>d<blink>".getBytes(), true));
 	}
 }
