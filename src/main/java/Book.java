@@ -2335,7 +2335,15 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 					if(openFile) {
 						reader.openBook(currentFile = newFullName);
 					}
-				} catch (Exception ex) { }
+				} catch (Exception ex) {
+					// A failed rename keeps the old name: the closed book is opened again, and
+					// the box stays with the error.
+					if(oldFullName.equals(currentFile)) {
+						reader.openBook(currentFile);
+					}
+					renameBox.setTitle("Rename failed");
+					return null;
+				}
 			}
 		}
 		renameBox = null;
