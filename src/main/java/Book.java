@@ -1039,7 +1039,7 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 		int newline;
 		for(int i = 0; i < length; i++) {
 			page = reader.getBookmark(i);
-			if((selected < 0) && (page == reader.selectedBookmark)) {
+			if((selected == -1) && (page == reader.selectedBookmark)) {
 				selected = i;
 			}
 			label = reader.readPageText(page, 32);

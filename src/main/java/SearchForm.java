@@ -130,8 +130,9 @@ public class SearchForm extends Form implements Runnable, CommandListener
 
         start = search(query, start);
         p.onSearchDone(this, query, start, cancelled);
-        // Terms and query are released only after the result has been reported.
-        terms.removeAllElements();
+        // Terms and query are released only after the result has been reported; a start past the
+        // end returns before terms are split.
+        if (terms != null) terms.removeAllElements();
         terms = null;
         query = null;
     }
@@ -212,7 +213,7 @@ public class SearchForm extends Form implements Runnable, CommandListener
         if (backward)
         {
             gaugeMax = l - pp;
-            while (s + m < l && !cancelled)
+            while (s + m <= l && !cancelled)
             {
                 reader.seek(page, s);
                 int len = dl > l - s ? l - s : dl;
