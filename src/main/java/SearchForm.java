@@ -12,7 +12,7 @@ public class SearchForm extends Form implements Runnable, CommandListener
     
     public String query;
     public int start, total;
-    public boolean backward, cancelled;
+    public boolean forward, cancelled;
     public Vector terms;
     public int gaugeMax = 100;
     public long lastUpdate, startTime;
@@ -40,12 +40,12 @@ public class SearchForm extends Form implements Runnable, CommandListener
         addCommand(new Command("Cancel", Command.CANCEL, 1));
     }
 
-    public final void startSearch(String query, String fileName, int start, boolean backward)
+    public final void startSearch(String query, String fileName, int start, boolean forward)
     {
         setTitle("Search " + query);
         this.query = query;
         this.start = start;
-        this.backward = backward;
+        this.forward = forward;
         cancelled = false;
 
         // A query whose upper and lower forms match has no cased letters and is compared as is.
@@ -96,7 +96,7 @@ public class SearchForm extends Form implements Runnable, CommandListener
         lastUpdate = now;
         long passedSec = now - startTime;
         int r, c;
-        if (backward)
+        if (forward)
         {
           r = total - pi;
           c = pi - start;
@@ -114,8 +114,7 @@ public class SearchForm extends Form implements Runnable, CommandListener
         maxSec = maxSec % 60;
         if (maxSec < 0) maxSec = 0;
 
-        String s_ = " Max time: " + maxMin + ":" + BookReader.twoDigits((int)maxSec);
-        timeItem.setText(s_);
+        timeItem.setText(" Max time: " + maxMin + ":" + BookReader.twoDigits((int)maxSec));
         pageItem.setText(" Page " + BookReader.pageNumberFor(pi) + "/" + (BookReader.fileLength / 128 + 1));
         progressGauge.setValue(c * 100 / gaugeMax);
     }
@@ -126,7 +125,7 @@ public class SearchForm extends Form implements Runnable, CommandListener
     public final void run()
     {
         Book p = Book.instance;
-        while (!p.searchRunning) Thread.currentThread().yield();
+        while (!p.searchRunning) Thread.yield();
 
         start = search(query, start);
         p.onSearchDone(this, query, start, cancelled);
@@ -178,7 +177,7 @@ public class SearchForm extends Form implements Runnable, CommandListener
 
     }
 
-    private final int search(String querys, int s)
+    private final int search(String text, int s)
     {
 
         startTime = System.currentTimeMillis();
@@ -187,32 +186,32 @@ public class SearchForm extends Form implements Runnable, CommandListener
         int dl = data.length;
         try {
         int l = total;
-        int pp = s;
+        int from = s;
         if (s > l) return -1;
         // Only the first space-separated term is scanned byte-wise; the others are checked by
         // matchAt.
-        terms = Book.splitString(querys, ' ', 0);
+        terms = Book.splitString(text, ' ', 0);
         byte[] pattern = BookReader.encodeText((String)terms.elementAt(0));
         int m = pattern.length;
 
         // The first one or two pattern bytes, in both cases when needed, act as a cheap filter
         // before the full match.
         byte b0 = pattern[0];
-        byte bar = (byte)Character.toLowerCase((char)(b0&0xff));
-        byte baR = (byte)Character.toUpperCase((char)(b0&0xff));
-        byte b1 = 0, baz = 0, baZ = 0;
+        byte lower0 = (byte)Character.toLowerCase((char)(b0&0xff));
+        byte upper0 = (byte)Character.toUpperCase((char)(b0&0xff));
+        byte b1 = 0, lower1 = 0, upper1 = 0;
         if (m >= 2) {
           b1 = pattern[1];
           if (!caseSensitive){
-            baz = (byte)Character.toLowerCase((char)(b1&0xff));
-            baZ = (byte)Character.toUpperCase((char)(b1&0xff));
+            lower1 = (byte)Character.toLowerCase((char)(b1&0xff));
+            upper1 = (byte)Character.toUpperCase((char)(b1&0xff));
           }
         }
 
         // In this branch the offset grows from s toward the end of the text.
-        if (backward)
+        if (forward)
         {
-            gaugeMax = l - pp;
+            gaugeMax = l - from;
             while (s + m <= l && !cancelled)
             {
                 reader.seek(page, s);
@@ -233,9 +232,9 @@ public class SearchForm extends Form implements Runnable, CommandListener
                   {
                     for (int c = 0; c < len; c++) {
                     byte b = data[c];
-                    if ((b == baR || b == bar)) {
+                    if ((b == upper0 || b == lower0)) {
                       b = data[c+1];
-                      if ((b == baz || b == baZ) && matchAt(pattern, data, c, s)) return s+c;
+                      if ((b == lower1 || b == upper1) && matchAt(pattern, data, c, s)) return s+c;
                     }
                   }
                   }
@@ -250,7 +249,7 @@ public class SearchForm extends Form implements Runnable, CommandListener
                 {
                   for (int c = 0; c < len; c++) {
                     byte b = data[c];
-                    if ((b == bar || b == baR))
+                    if ((b == lower0 || b == upper0))
                     {
                       if (matchAt(pattern, data, c, s)) return s+c;
                     }
@@ -264,10 +263,10 @@ public class SearchForm extends Form implements Runnable, CommandListener
         else
         {
           // Here the window walks toward offset 0. Each step moves back dl-m bytes, so consecutive
-          // windows overlap by m bytes. Example: pp=10000, dl=4096, m=5 gives a first window at
+          // windows overlap by m bytes. Example: from=10000, dl=4096, m=5 gives a first window at
           // 5909.
           gaugeMax = s;
-          s = pp - (dl - m);
+          s = from - (dl - m);
           // Near the start the window shrinks rather than going negative, so it still ends where
           // the previous window began.
           if (s < 0) {
@@ -292,7 +291,7 @@ public class SearchForm extends Form implements Runnable, CommandListener
              {
                for (int c = len - m; c >= 0; c--) {
                 byte b = data[c];
-                  if (bar == b || baR == b)
+                  if (lower0 == b || upper0 == b)
                   {
                     if (matchAt(pattern, data, c, s)) return s+c;
                   }
