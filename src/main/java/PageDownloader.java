@@ -2,7 +2,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -96,8 +95,7 @@ public class PageDownloader extends Form implements Runnable, CommandListener {
 
         // The download starts as soon as the form is built, so every field above must be set
         // before this.
-        Thread t = new Thread(this);
-        t.start();
+        new Thread(this).start();
     }
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -140,11 +138,10 @@ public class PageDownloader extends Form implements Runnable, CommandListener {
     }
 
     public final void run() {
-        Book book = Book.instance;
         if (!cancelled) {
             // Waits for Book to be ready, since the first received data calls back into it.
             while (!book.downloadPending) {
-                Thread.currentThread().yield();
+                Thread.yield();
             }
             download(url);
         }
@@ -159,16 +156,16 @@ public class PageDownloader extends Form implements Runnable, CommandListener {
         byte[] buffer = new byte[512];
         // Starts negative so 4k of free space stays unused; the existing record length is added
         // back because it is already counted.
-        int NUM_BYTES_LEFT = -1024*4; // keep 4k in reserve
+        int spaceLeft = -1024*4; // keep 4k in reserve
 
         sizeKnown = true;
         HttpConnection conn = null;
         InputStream in = null;
         filePos = 0;
         try {
-            NUM_BYTES_LEFT += PalmDocReader.getSpaceAvailable();
-            NUM_BYTES_LEFT += totalLength;
-            if (NUM_BYTES_LEFT <= 0) {
+            spaceLeft += PalmDocReader.getSpaceAvailable();
+            spaceLeft += totalLength;
+            if (spaceLeft <= 0) {
                 errorMessage = "Filesystem full!";
                 throw new Exception(errorMessage);
             }
@@ -201,16 +198,15 @@ public class PageDownloader extends Form implements Runnable, CommandListener {
 
             int code = conn.getResponseCode();
             // Anything but 200 or 206 fails; 404 gets its own message.
-            if ((code != conn.HTTP_OK) && (code != conn.HTTP_PARTIAL)) {
+            if ((code != HttpConnection.HTTP_OK) && (code != HttpConnection.HTTP_PARTIAL)) {
                 errorMessage = "Not found (404)";
-                if (code != 404) {
+                if (code != HttpConnection.HTTP_NOT_FOUND) {
                     errorMessage = "Http err " + code;
                 }
                 throw new Exception(errorMessage);
             }
 
-            long bytesToFetch =
-                    ((ContentConnection) conn).getLength();
+            long bytesToFetch = conn.getLength();
 
             contentLength = bytesToFetch;
 
@@ -224,17 +220,17 @@ public class PageDownloader extends Form implements Runnable, CommandListener {
 
             totalLength = bytesToFetch;
             // check if we need to truncate due to limited space
-            if (bytesToFetch > NUM_BYTES_LEFT) {
+            if (bytesToFetch > spaceLeft) {
                 setTitle("Need " + (bytesToFetch / 1024)
                         + "k free");
                 srcExhausted = false;
-                bytesToFetch = NUM_BYTES_LEFT;        // no filesystem space
+                bytesToFetch = spaceLeft;        // no filesystem space
                 totalLength = bytesToFetch;
                 totalLength = Math.max(1024, totalLength);
                 bytesToFetch = totalLength;
             } else if (bytesToFetch <= 0) {
                 sizeKnown = false;
-                bytesToFetch = NUM_BYTES_LEFT;        // unknown remote filesize
+                bytesToFetch = spaceLeft;        // unknown remote filesize
                 // but it has to fit
                 if (maxForThisSession != 0) {
                     bytesToFetch = Math.min(bytesToFetch,
@@ -266,20 +262,19 @@ public class PageDownloader extends Form implements Runnable, CommandListener {
                     // past zero reloads a resumed record and writes the page header before any
                     // body bytes.
                     if (!populated) {
-                        Book b = Book.instance;
-                        if ((startOffset > 0) && (code == 206)) {
+                        if ((startOffset > 0) && (code == HttpConnection.HTTP_PARTIAL)) {
                             if (resuming) {
                                 try {
                                     store.close(recordId);
-                                    b.reader.closeBook();
-                                    b.deleteFile(recordName, false);
+                                    book.reader.closeBook();
+                                    book.deleteFile(recordName, false);
                                     recordId = store.open(recordName);
                                 } catch (Exception e) {
                                 }
                             }
                             writeHeader("", 0);
                         }
-                        b.addRecent(recordName);
+                        book.addRecent(recordName);
                         populated = true;
                     }
                     store.write(recordId, buffer, 0, len);
@@ -317,8 +312,7 @@ public class PageDownloader extends Form implements Runnable, CommandListener {
                 // page is counted one 128-byte unit back from bytesDone.
                 if ((len < totalLength) || !srcExhausted) {
                     // write pointer to the next page, one record back
-                    String s2 = "\r\n<<more>>\r\n";
-                    writeHeader(s2, bytesDone - 128);
+                    writeHeader("\r\n<<more>>\r\n", bytesDone - 128);
                 }
                 store.close(recordId);
             }
@@ -330,12 +324,12 @@ public class PageDownloader extends Form implements Runnable, CommandListener {
         return bytesDone;
     }
 
-    public final void writeHeader(String s, long bytesLeft) throws IOException {
+    public final void writeHeader(String s, long position) throws IOException {
         s += url;
         s += "\r\nPage ";
-        // Pages are 128-byte units counted from 1; with start 0 and bytesLeft 300 this gives page
+        // Pages are 128-byte units counted from 1; with start 0 and position 300 this gives page
         // 3.
-        s += (((bytesLeft + startOffset) / 128) + 1);
+        s += (((position + startOffset) / 128) + 1);
         if (sizeKnown) {
             s += " of ";
             s += (((startOffset + contentLength) / 128));
