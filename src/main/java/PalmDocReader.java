@@ -69,7 +69,7 @@ public class PalmDocReader {
 	public char[] dictWidths = null, dictOffsets = null; // entry lengths and
 															// offsets
 	public byte[] dictData = null; // dictionary entries
-	public boolean huffmanMode = false; // dictionary mode compression
+	public boolean dictionaryMode = false; // dictionary mode compression
 	public int dictStart = 0; // offset of packed data in file
 
 	/**
@@ -127,7 +127,7 @@ public class PalmDocReader {
 		// reset variables;
 		chunkStart = 0;
 		position = 0;
-		huffmanMode = false;
+		dictionaryMode = false;
 		compressed = false;
 
 		hasHeader = false;
@@ -141,7 +141,7 @@ public class PalmDocReader {
 		textLength = 0L;
 		pageSize = 0;
 		pageCount = 0;
-		headerBuf = new byte[86]; // reusable
+		headerBuf = new byte[HEAD_PAGE0]; // reusable
 		workBuffer = null; // allocate later
 		pageSizes = null; // allocate on demand
 
@@ -336,7 +336,7 @@ public class PalmDocReader {
 	/*
 	 * Decode dictionary-packed text
 	 */
-	public final synchronized byte[] huffDecode(byte[] data) {
+	public final synchronized byte[] dictionaryDecode(byte[] data) {
 		int len = 0;
 		int ch;
 
@@ -344,12 +344,12 @@ public class PalmDocReader {
 			// Each input byte is replaced by its dictionary entry; output that would overflow
 			// workBuffer is cut off at the last whole entry.
 			ch = b & 0x00FF;
-			char nMask = dictWidths[ch];
-			if (len + nMask > workBuffer.length) {
+			char width = dictWidths[ch];
+			if (len + width > workBuffer.length) {
 				break; // output buffer full
 			}
-			System.arraycopy(dictData, dictOffsets[ch], workBuffer, len, nMask);
-			len += nMask;
+			System.arraycopy(dictData, dictOffsets[ch], workBuffer, len, width);
+			len += width;
 		}
 
 		byte[] output = new byte[len];
@@ -582,7 +582,7 @@ public class PalmDocReader {
 		int start, pageLen;
 
 		// retrieve compressed data block from open file
-		if (huffmanMode) {
+		if (dictionaryMode) {
 			start = dictStart + pageSize * pageIndex;
 
 			if (pageIndex == pageCount - 1) {
@@ -618,7 +618,7 @@ public class PalmDocReader {
 
 		// decompression
 		if (compressed) {
-			b = huffmanMode ? huffDecode(b) : decompressPalmDoc(b);
+			b = dictionaryMode ? dictionaryDecode(b) : decompressPalmDoc(b);
 		}
 		if (htmlMode) { // decode &lt;HTML&gt; tag/entity stream
 			b = decodeHtmlEntities(b);
@@ -675,8 +675,6 @@ public class PalmDocReader {
 	 */
 	public final synchronized byte[] decompressPalmDoc(byte[] data) {
 
-		// Slot 0 is -5 once the page lengths are known to be final; other values from -4 to -1 are
-		// rewritten to -5 here, but only when the HTML flag is off.
 		char c, m;
 		int pos = 0, dst = 0, j, n;
 		int dstLen;
@@ -707,8 +705,6 @@ public class PalmDocReader {
 				// Values 128 to 191 start a two-byte back reference: 11 bits of distance and 3
 				// bits of length + 3. For example, 0x80 0x29 gives distance 5 and length 4.
 				c <<= 8;
-				// Cached page lengths are two bytes, low byte first, from byte 16 on, so a page
-				// longer than 65535 bytes cannot be stored.
 				c = (char) (c + (data[pos++] & 0x00FF));
 				m = (char) ((c & 0x3FFF) >> 3);
 				n = (c & 7) + 3;
@@ -743,8 +739,6 @@ public class PalmDocReader {
 		try {
 			valid = (file.read(fileHandle, headerBuf, 0, HEAD_PAGE0) == HEAD_PAGE0);
 			if (valid) {
-				// The entry is 16 header bytes plus two bytes per page, padded to a multiple of 4;
-				// 3 pages give 16 + 6 + 2 = 24 bytes.
 				dbType = readInt(headerBuf, 60);
 				creator = readInt(headerBuf, 64);
 
@@ -780,7 +774,7 @@ public class PalmDocReader {
 					String head = new String(headerBuf, 0, 9);
 					if (head.equals("!!8-Bit!!")) {
 						workBuffer = new byte[12 * 1024];
-						loadHuffDictionary();
+						loadDictionary();
 					}
 
 				}
@@ -807,6 +801,8 @@ public class PalmDocReader {
 						cacheFlags = readWordAt(cBuf, 2);
 						htmlMode = (cacheFlags & 1) != 0;
 
+						// Slot 0 is -5 once the page lengths are known to be final; other values from -4
+						// to -1 are rewritten to -5 here, but only when the HTML flag is off.
 						if (i == -5) { // no decoding required
 							init = true;
 
@@ -824,6 +820,8 @@ public class PalmDocReader {
 
 					// use the cached page lengths
 					if (init) {
+						// Cached page lengths are two bytes, low byte first, from byte 16 on, so a
+						// page longer than 65535 bytes cannot be stored.
 						int ptr = 16;
 						for (i = 0; i < pageCount; i++) {
 							pageLen = (cBuf[ptr++] & 0x0FF);
@@ -852,8 +850,10 @@ public class PalmDocReader {
 						}
 
 						// whether a cache entry already exists
-						boolean styled = cBuf.length != 0;
+						boolean cacheExists = cBuf.length != 0;
 
+						// The entry is 16 header bytes plus two bytes per page, padded to a multiple
+						// of 4; 3 pages give 16 + 6 + 2 = 24 bytes.
 						pageLen = 16 + 2 * pageCount;
 						if ((pageCount & 1) != 0) {
 							pageLen += 2;
@@ -871,8 +871,6 @@ public class PalmDocReader {
 						length = 0;
 						int ptr = 16;
 						long t1 = System.currentTimeMillis();
-						Book bf = Book.instance;
-
 						for (i = 0; i < pageCount; i++) {
 
 							pageLen = readPage(i).length;
@@ -884,13 +882,13 @@ public class PalmDocReader {
 							// update progress after 1 second
 							long t2 = System.currentTimeMillis();
 							if (t2 - t1 > 1000) {
-								bf.showIndexProgress((i * 100 / pageCount));
+								Book.instance.showIndexProgress((i * 100 / pageCount));
 								t1 = t2;
 							}
 						}
 
 						// save the book info
-						Book.writeFile(cKey, nBuf, nBuf.length, styled,
+						Book.writeFile(cKey, nBuf, nBuf.length, cacheExists,
 								0);
 					}
 					textLength = length;
@@ -904,7 +902,7 @@ public class PalmDocReader {
 	/*
 	 * Read the 256-entry dictionary
 	 */
-	private final synchronized void loadHuffDictionary() throws IOException {
+	private final synchronized void loadDictionary() throws IOException {
 		// dictionary follows the 9-byte signature (file already opened)
 		file.seek(fileHandle, 9);
 
@@ -913,7 +911,7 @@ public class PalmDocReader {
 
 		int dicLen = 0;
 		int remain;
-		char nMask;
+		char width;
 		int fileLen = file.length(fileHandle);
 
 		remain = Math.min(fileLen - 9, workBuffer.length);
@@ -921,10 +919,10 @@ public class PalmDocReader {
 		// Each dictionary entry is one length byte followed by that many bytes, and dictOffsets
 		// points past the length byte. The whole dictionary must fit in workBuffer.
 		for (int i = 0; i < 256; i++) {
-			nMask = (char) (workBuffer[dicLen] & 0x00FF);
-			dictWidths[i] = nMask;
+			width = (char) (workBuffer[dicLen] & 0x00FF);
+			dictWidths[i] = width;
 			dictOffsets[i] = (char) (dicLen + 1);
-			dicLen += nMask + 1;
+			dicLen += width + 1;
 		}
 
 		dictData = new byte[dicLen];
@@ -940,7 +938,7 @@ public class PalmDocReader {
 			pageCount++;
 		}
 
-		huffmanMode = true;
+		dictionaryMode = true;
 		compressed = true;
 		parsed = true;
 	}
