@@ -2135,9 +2135,9 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 				// the editor opens. "notes" in "a:\Text" becomes "a:\Text\notes.txt".
 				String textPath = baseName(path) + ".txt";
 				boolean wasWide = BookReader.wideChars;
-				// With spareFlag set, the file is written as wide text starting with a byte order
+				// With newFilesWide set, the file is written as wide text starting with a byte order
 				// mark character.
-				if(BookReader.spareFlag) {
+				if(BookReader.newFilesWide) {
 					BookReader.wideChars = true;
 					location = "\ufeff" + location;
 				} else {

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 public class BookReader extends Canvas {
   public static PalmDocReader fileStore = new PalmDocReader();
   public TextBuffer currentPage = new TextBuffer(0);
-  public TextBuffer pageListener = new TextBuffer(0);
+  public TextBuffer pageBuilder = new TextBuffer(0);
   public TextBuffer overridePage = null;
   public volatile boolean busy = false;
   public Font font = null;
@@ -44,10 +44,10 @@ public class BookReader extends Canvas {
       ' ', '\n', '\r', '-', '\u00ad', '\t'
   };
   public static boolean boldText, largeText, doubleGap;
-  public int nextKeysA; // next page
-  public int prevKeysA; // prev page
-  public int prevKeysB; // prev page
-  public int nextKeysB; // next page
+  public int nextPageKey; // next page
+  public int prevPageKey; // prev page
+  public int prevLineKey; // prev line
+  public int nextLineKey; // next line
   public int wrapWidth;                // text width of the last line (for wrapping)
   public ExtendedImage scrollbarImage;
   public static ExtendedImage waitImage = null;
@@ -64,10 +64,10 @@ public class BookReader extends Canvas {
   public int selectedBookmark;         // bookmark of currently displayed page
   public int textX;                  // left margin for all text lines
   public int bookmarkHeaderSize = 0;
-  public boolean pendingFlag = false;
+  public boolean searchKeyHeld = false;
   // alternate encodings (set by loadCharMap())
   public boolean hasMapType5, hasMapType6, wordBreakMode;
-  public static boolean spareFlag;
+  public static boolean newFilesWide;
   public static boolean wideChars = false;
   public static boolean newlineSeen;
   public static boolean carriageReturnSeen;
@@ -83,7 +83,7 @@ public class BookReader extends Canvas {
   public boolean menuOpened=false, prevHeld=false, nextHeld=false,
       menuKeyPending=false, noScrollKeys = false;
   public int textColor, backgroundColor;
-  public byte settingsMarker=1;
+  public byte lineSpacingWhenOn=1;
   public boolean trailingPadding; // true if files includes 0x1A padding bytes
 
   public int scrollY = 0; // ymax of scrolling text (during animation)
@@ -156,7 +156,7 @@ public class BookReader extends Canvas {
     trailingPadding = Book.trailingPadding;
     lineSpacing = settings[2];
     if (lineSpacing != 0)
-      settingsMarker = lineSpacing;
+      lineSpacingWhenOn = lineSpacing;
     showScrollbar = settings[4] != 0;
     boldText = settings[0] != 0;
     largeText = settings[1] == 1;
@@ -187,7 +187,6 @@ public class BookReader extends Canvas {
   }
 
   public void layoutScreen() {
-    Object readFontMap = null;
     String fileType = Book.findCharset();
     font = Font.getFont(Font.FACE_PROPORTIONAL, boldText ? Font.STYLE_BOLD : Font.STYLE_PLAIN,
 				      largeText ? Font.SIZE_MEDIUM : Font.SIZE_SMALL);
@@ -215,7 +214,7 @@ public class BookReader extends Canvas {
       bottomMargin = 7;
       rightMargin = 13;
       textX = 2;
-      settingsMarker = 2;
+      lineSpacingWhenOn = 2;
     }
     if (noScrollKeys) {
       topMargin = textX = 0;
@@ -280,12 +279,12 @@ public class BookReader extends Canvas {
   public void setLeftHanded(boolean lh) {
     leftHanded = lh;
     if (leftHanded) {
-      prevKeysB = -59; nextKeysB = -60;
-      nextKeysA = prevKeysA = 0;
+      prevLineKey = -59; nextLineKey = -60;
+      nextPageKey = prevPageKey = 0;
     } else {
-      prevKeysA = -59;
-      nextKeysA = -60;
-      nextKeysB = prevKeysB = 0;
+      prevPageKey = -59;
+      nextPageKey = -60;
+      nextLineKey = prevLineKey = 0;
     }
   }
 
@@ -356,7 +355,7 @@ public class BookReader extends Canvas {
       // pageOffset may have been changed
       int nextPageOffset = pageEndOffset(true);
       if (nextPageOffset < fileLength)
-        pageListener.startTask(this, nextPageOffset); // prebuild next page
+        pageBuilder.startTask(this, nextPageOffset); // prebuild next page
     } catch (Exception e) {
       fileHandle = -1; // open failed
       fileLength = 1;
@@ -422,7 +421,7 @@ public class BookReader extends Canvas {
         clipHeight += topMargin;
         scrollY += topMargin;
       }
-      g.setClip(0, (clipTop), windowWidth, clipHeight);
+      g.setClip(0, clipTop, windowWidth, clipHeight);
       scrollY += yStep;
     }
     g.setColor(backgroundColor);
@@ -477,11 +476,10 @@ public class BookReader extends Canvas {
     }
 
     if (showScrollbar) {
-      int currentPosition = pageOffset, positionOffset = 0;
       // The bar top is proportional to the offset. The height is the page length scaled to the
       // screen plus 3 pixels. The bar is skipped once it would fill the track.
-      int total = Math.max(1, fileLength - positionOffset);
-      int barY = scrollbarHeight*(currentPosition-positionOffset)/total, barHeight = 3+screenHeight
+      int total = Math.max(1, fileLength);
+      int barY = scrollbarHeight*pageOffset/total, barHeight = 3+screenHeight
           *(t.length)/total;
       if (barHeight < scrollbarHeight) {
         // draw scrollbar over the dotted pattern image
@@ -507,10 +505,9 @@ public class BookReader extends Canvas {
     if (slideAnimation && scrollY < screenHeight) {
       // schedule next update after a small delay, keeps UI responsive
       // The frames run on the slide show's timer, which stopAutoScroll cancels.
-      Timer timer = scrollTimer;
       // Repaints are paced about 100 ms apart, less the time already spent painting.
       long delay = Math.max(0, 100 - (System.currentTimeMillis()-startTime));
-      timer.schedule(new DelayedCall(this, false), delay);
+      scrollTimer.schedule(new DelayedCall(this, false), delay);
     }
     // An override page is shown for a single paint only.
     overridePage = null;
@@ -698,8 +695,8 @@ public class BookReader extends Canvas {
 
   public static byte[] encodeText(String string) {
     // A '\r' is written before each '\n' unless the file has shown bare newlines without carriage
-    // returns. For example, "a\nb" becomes "a\r\nb" when setInit is 1.
-    int setSize = 2, j = 0, setInit = newlineSeen && !carriageReturnSeen?0:1;
+    // returns. For example, "a\nb" becomes "a\r\nb" when addReturns is 1.
+    int maxBytesPerChar = 2, j = 0, addReturns = newlineSeen && !carriageReturnSeen?0:1;
     int length = string.length();
     byte[] buffer;
     if (wideChars) {
@@ -707,7 +704,7 @@ public class BookReader extends Canvas {
       buffer = new byte[length*4];
       for (int i=0; i<length; i++) {
         char nextChar = string.charAt(i);
-        if (setInit != 0 && nextChar == '\n') {
+        if (addReturns != 0 && nextChar == '\n') {
           buffer[j++] = '\r';
           buffer[j++] = '\0';
         }
@@ -716,10 +713,10 @@ public class BookReader extends Canvas {
       }
     } else { // one byte per character, mapped back through the character map
       // Sized for the worst case of a '\r' before every character, and trimmed to j at the end.
-      buffer = new byte[length*(setSize)];
+      buffer = new byte[length*maxBytesPerChar];
       for (int i=0; i<length; i++) {
         char nextChar = string.charAt(i);
-        if (setInit != 0 && nextChar == '\n') {
+        if (addReturns != 0 && nextChar == '\n') {
           buffer[j++] = '\r';
         }
         byte lowByte = (byte) (nextChar & 0xFF);
@@ -759,7 +756,7 @@ public class BookReader extends Canvas {
       // two bytes per character, low byte first
       for (int i=1; i<length; i+=2) { // characters
         // Combines the low and high bytes of each UTF-16LE pair. An odd trailing byte is ignored.
-        char ch = (char)((char)(buffer[i-1] & 0xff) | (char)((char)((buffer[i] & 0xff))<<8)) ;
+        char ch = (char)((buffer[i-1] & 0xff) | (buffer[i] & 0xff)<<8);
         // Carriage returns are dropped on decoding, which mirrors encodeText re-adding them.
         if (ch != '\r')
           newBuffer[j++] = ch;
@@ -767,9 +764,9 @@ public class BookReader extends Canvas {
     } else // one byte per character, mapped through the character map
     {
       for (int i=0; i<length; i++) {
-        char ch =  (char)((char)(buffer[i] & 0xff)) ;
+        char ch = (char)(buffer[i] & 0xff);
         if (ch != '\r')
-          newBuffer[j++] = charMap[(int)(ch)];
+          newBuffer[j++] = charMap[ch];
       }
     }
 
@@ -1081,36 +1078,34 @@ public class BookReader extends Canvas {
           }
         } else { // last line, allows overflow to screen edge
           if (charWidth > wrapWidth) {
-            if (charWidth > wrapWidth) {
-              // In flow-wrap mode the last line is cut after the last complete sentence, if one
-              // was found on it.
-              if (flowWrap && sentenceBreak > markerIn)
-                prevSpaceOut = sentenceBreak + 1;
-              int resume = i;
-              if (prevSpaceOut > 0) {
-                resume = prevSpaceIn + 1;
-                // Output is cut back to just after the break, and input resumes after the break
-                // byte, so the remaining word begins the next page.
-                j = (char)(prevSpaceOut+1);
-                if (charBuffer[prevSpaceOut] == '-') {
-                  // possible long dashes spanning line breaks, don't split
-                  if (i == prevSpaceIn) {
-                    prevSpaceOut--;
-                    resume--;
-                    char runEnd = findDashRunEnd(buffer, i, pageSize);
-                    if (runEnd > resume)
-                      resume = runEnd + 1;
-                  }
-                } else if (breakChar == '\u00ad')
-                  charBuffer[prevSpaceOut] = '\u00ad';
-              } else {
-                j--;
-              }
-              // Leaves the loop with i at the resume position; findNonWhitespace below then turns
-              // it into the consumed length.
-              i = (char) resume;
-              break;
+            // In flow-wrap mode the last line is cut after the last complete sentence, if one
+            // was found on it.
+            if (flowWrap && sentenceBreak > markerIn)
+              prevSpaceOut = sentenceBreak + 1;
+            int resume = i;
+            if (prevSpaceOut > 0) {
+              resume = prevSpaceIn + 1;
+              // Output is cut back to just after the break, and input resumes after the break
+              // byte, so the remaining word begins the next page.
+              j = (char)(prevSpaceOut+1);
+              if (charBuffer[prevSpaceOut] == '-') {
+                // possible long dashes spanning line breaks, don't split
+                if (i == prevSpaceIn) {
+                  prevSpaceOut--;
+                  resume--;
+                  char runEnd = findDashRunEnd(buffer, i, pageSize);
+                  if (runEnd > resume)
+                    resume = runEnd + 1;
+                }
+              } else if (breakChar == '\u00ad')
+                charBuffer[prevSpaceOut] = '\u00ad';
+            } else {
+              j--;
             }
+            // Leaves the loop with i at the resume position; findNonWhitespace below then turns
+            // it into the consumed length.
+            i = (char) resume;
+            break;
           } else if (flowWrap) {
             // Sentence ends only count once the line is wider than a quarter of textWidth. Commas
             // and semicolons count only in the last quarter of the line.
@@ -1155,7 +1150,7 @@ public class BookReader extends Canvas {
   public char findDashRunEnd(byte[] buffer, char start, char end) {
     if (!justifyText) return start;
     // count number of consecutive dashes
-    int length = (char) 1;
+    int length = 1;
     for (; start+length < end
         && buffer[start+length] == '-'; length++)
       ;
@@ -1196,19 +1191,18 @@ public class BookReader extends Canvas {
     lastKeyTime = System.currentTimeMillis();
     boolean wait = true;
     // Spins until the background build of the next page has been pushed.
-    while (busy) { // waiting for page from PageListener
+    while (busy) { // waiting for page from pageBuilder
       if (wait) {
         showWaitImage();
         wait = false;
       }
-      Thread.currentThread().yield() ;
+      Thread.yield();
     }
     setSinglePage(singlePageTurn);
     // The stack holds at most maxStackSize pages; the oldest is dropped, so paging back eventually
     // falls through to re-laying out backwards.
     if (stackIndex >= maxStackSize-1) { // maximum size
       // remove page from bottom of stack to save RAM
-      TextBuffer t = (TextBuffer) pageStack.elementAt(0);
       pageStack.removeElementAt(0);
       stackIndex--; // move up
     }
@@ -1224,7 +1218,7 @@ public class BookReader extends Canvas {
     // wait is still true only when no background build was pending, so a new prebuild is started
     // only when this is the top page.
     if (wait && stackIndex == pageStack.size()-1) {
-      pageListener.startTask(this, pageEndOffset(singlePageTurn)); // build page in background thread
+      pageBuilder.startTask(this, pageEndOffset(singlePageTurn)); // build page in background thread
     }
     pageChanged = true;
     repaint();
@@ -1235,8 +1229,8 @@ public class BookReader extends Canvas {
     if (pageOffset <= 0) {
       return false;
     }
-    while (busy) { // waiting for page from PageListener
-      Thread.currentThread().yield() ;
+    while (busy) { // waiting for page from pageBuilder
+      Thread.yield();
     }
     pageChanged = false;
     setSinglePage(singlePageTurn);
@@ -1245,7 +1239,7 @@ public class BookReader extends Canvas {
       pageOffset = currentPage.offset;
     } else
     {
-      int n = (int) pageOffset;
+      int n = pageOffset;
       // Steps back 128 bytes, or 196 for padded files. A short turn steps back a seventh of that,
       // and layoutPage then resyncs to a word start.
       int length =  Book.trailingPadding?196:128;
@@ -1270,14 +1264,14 @@ public class BookReader extends Canvas {
     Book midlet = Book.instance;
     long now = System.currentTimeMillis();
     boolean nextKey, prevKey;
-    nextKey = keyCode == nextKeysA || keyCode == -62
-    || keyCode == -14 || keyCode == 54 || keyCode == -26;
-    prevKey = keyCode == prevKeysA || keyCode == -61
-    || keyCode == -13 || keyCode == 52;
+    nextKey = keyCode == nextPageKey || keyCode == -62
+    || keyCode == -14 || keyCode == '6' || keyCode == -26;
+    prevKey = keyCode == prevPageKey || keyCode == -61
+    || keyCode == -13 || keyCode == '4';
     // Any key stops auto-scroll first. The branches below then decide whether to restart it.
-    boolean ss = stopAutoScroll();
+    boolean wasScrolling = stopAutoScroll();
 
-    if (ss) {
+    if (wasScrolling) {
       if ( keyCode == -63 || keyCode == -6 ) {
         nextKey = true; // OK key doubles as next (down) key
       }
@@ -1318,9 +1312,9 @@ public class BookReader extends Canvas {
       nextPage(true);
     } else if (prevKey) {
       prevPage(true);
-    } else if (keyCode == nextKeysB || keyCode == '8') {
+    } else if (keyCode == nextLineKey || keyCode == '8') {
       nextPage(false);
-    } else if (keyCode == prevKeysB || keyCode == '2') {
+    } else if (keyCode == prevLineKey || keyCode == '2') {
       prevPage(false);
     } else if (keyCode == -1) {
       menuKeyPending = true;
@@ -1418,7 +1412,7 @@ public class BookReader extends Canvas {
       }
       break;
     case '3':
-      pendingFlag = true;
+      searchKeyHeld = true;
       break;
     default:
       // most keys are still handled while held-down
@@ -1469,9 +1463,9 @@ public class BookReader extends Canvas {
       int state = (largeText?4:0)
           +(lineSpacing!=0?2:0)+(boldText?1:0)
           +starState & 0xF;
-      (midlet.settings)[1] = (byte) (state >> 2 & 1);
-      (midlet.settings)[0] = (byte) (state & 1);
-      (midlet.settings)[2] = (byte) ((state&2)!=0 ? settingsMarker : 0);
+      midlet.settings[1] = (byte) (state >> 2 & 1);
+      midlet.settings[0] = (byte) (state & 1);
+      midlet.settings[2] = (byte) ((state&2)!=0 ? lineSpacingWhenOn : 0);
       applySettings(midlet.settings);
       showPage(pageOffset); // gets current page again, with new style
       repaint();
@@ -1479,8 +1473,8 @@ public class BookReader extends Canvas {
       midlet.savePrefs(false);
       break;
     case '3':
-      if (pendingFlag) {
-        pendingFlag = false;
+      if (searchKeyHeld) {
+        searchKeyHeld = false;
           midlet.showSearchBox();
       } else {
         midlet.searchNext(1);
@@ -1525,7 +1519,6 @@ public class BookReader extends Canvas {
   }
 
   public synchronized String saveText(TextBuffer text, byte[] buffer) {
-    Object nl = null;
     int offset = pageOffset;
     int success = 1;
     boolean rewritePage = !trailingPadding;
@@ -1681,13 +1674,12 @@ public class BookReader extends Canvas {
     return true;
   }
   public int splitString(String data, String[] list) {
-    int maxLength = 160, party = 0;
+    int maxLength = 160;
     for (int i=0, length=data.length(); i<length; i++) {
       // Any character above 255 lowers the chunk size from 160 to 70. list must have room for
       // ceil(length / maxLength) entries.
       if (data.charAt(i) > 255) { // 16-bit character
         maxLength = 70;
-        party = 1;
         break;
       }
     }
