@@ -1,17 +1,17 @@
 import java.util.TimerTask;
 
 /**
- * TimerTask that passes a stored flag to BookReader.tickAutoScroll when it fires.
+ * TimerTask that passes its stored nextPage flag to BookReader.tickAutoScroll when it fires.
  */
 public class DelayedCall extends TimerTask {
     public BookReader target;
-    public boolean flag;
+    public boolean nextPage;
     public DelayedCall(BookReader parent, boolean value) {
-        flag = value;
+        nextPage = value;
         target = parent;
     }
 
    public final void run() {
-        target.tickAutoScroll(flag);
+        target.tickAutoScroll(nextPage);
     }
 }
