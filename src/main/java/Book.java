@@ -33,9 +33,9 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 	/** Phone number to send the composed SMS to. */
 	public String smsNumber = null;
 	/** Parts of the SMS text to send. */
-	public static String[] smsRecipients;
+	public static String[] smsParts;
 	/** Number of SMS parts to send. */
-	public static int smsRecipientCount = 0;
+	public static int smsPartCount = 0;
 	/** Count of messages sent. */
 	public int smsSentCount = 0;
 	/** Flag set when the SMS text is written before a recipient is chosen. */
@@ -43,7 +43,7 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 	/** Text box for a new contact. */
 	public TextBox newNumberBox = null;
 	/** Phone numbers found in the current page. */
-	public Vector recentNumbers;
+	public Vector foundNumbers;
 	/** Name of the help file bundled with the application. */
 	public static String defaultFileName = "Readme.1.4.txt";
 	/** Path of the help file. */
@@ -213,7 +213,7 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 	/** Flag set when screen is higher than 128 pixels. */
 	public static boolean largeScreen = false;
 	/** Flag set when root folder shows only the configured folders. */
-	public static boolean expandedList = true;
+	public static boolean configuredFoldersOnly = true;
 	/** Accessible folders read from Java properties. */
 	public static Vector pathList = new Vector();
 	/** True to list the application storage among root folders. */
@@ -310,7 +310,7 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 				inputMode = TextField.ANY;
 			} else {
 				showStorage = true;
-				expandedList = true;
+				configuredFoldersOnly = true;
 				storageChecked = true;
 			}
 			wakeLight();
@@ -375,7 +375,7 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 	}
 
 	/** Requests application shutdown. */
-	public final void destroyApp(boolean uncondition) {
+	public final void destroyApp(boolean unconditional) {
 		notifyDestroyed();
 	}
 
@@ -843,11 +843,11 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 	}
 
 	/** Receives result from searchTask. */
-	public final synchronized void onSearchDone(SearchForm sender, String query, int pageNum, boolean foundNext) {
-		if(pageNum >= 0) {
-			reader.showPage(pageNum);
+	public final synchronized void onSearchDone(SearchForm sender, String query, int offset, boolean cancelled) {
+		if(offset >= 0) {
+			reader.showPage(offset);
 			display.setCurrent(reader);
-		} else if(foundNext) {
+		} else if(cancelled) {
 			display.setCurrent(reader);
 		} else {
 			searchBox.setTitle("Not found");
@@ -1458,7 +1458,7 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 	public final Displayable showCallOrSms() {
 		reader.showWaitImage();
 		savePosition();
-		smsRecipients = new String[8];
+		smsParts = new String[8];
 		Displayable saved;
 		// When menuOpened is set, as the "Send SMS..." command does, the message is written first
 		// and the recipient chosen afterwards.
@@ -1466,12 +1466,12 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 		if(replyCall) {
 			composingSms = true;
 		} else {
-			recentNumbers = findPhoneNumbers();
-			composingSms = recentNumbers.size() <= 0;
+			foundNumbers = findPhoneNumbers();
+			composingSms = foundNumbers.size() <= 0;
 		}
 		if(composingSms) {
 			smsNumber = null;
-			smsRecipients = null;
+			smsParts = null;
 			saved = showEditor(true);
 		} else {
 			saved = showContactList();
@@ -1490,21 +1490,21 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 	public final Displayable showContactList() {
 		Vector names = readList("contacts.cfg", true);
 		int fileSize = names.size();
-		int sentSize = (recentNumbers == null)? 0: recentNumbers.size();
+		int foundSize = (foundNumbers == null)? 0: foundNumbers.size();
 		callList = new List(composingSms? "Recipient": "Call", Choice.IMPLICIT);
 		callList.addCommand(new Command("SMS", Command.OK, 0));
 		callList.addCommand(new Command("Call", Command.OK, 0));
 		callList.addCommand(cancelCommand);
 		String name;
 		callList.append("<New number>", null);
-		for(int i = 0; i < sentSize; i++) {
-			name = (String)recentNumbers.elementAt(i);
+		for(int i = 0; i < foundSize; i++) {
+			name = (String)foundNumbers.elementAt(i);
 			callList.append(name, null);
 		}
 		for(int i = 0; i < fileSize; i++) {
 			name = (String)names.elementAt(i);
 			// Saved contacts already found in the page are not listed twice.
-			if((recentNumbers == null) || !recentNumbers.contains(name)) {
+			if((foundNumbers == null) || !foundNumbers.contains(name)) {
 				callList.append(name, null);
 			}
 		}
@@ -1514,7 +1514,7 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 		}
 		callList.setCommandListener(this);
 		display.setCurrent(callList);
-		recentNumbers = null;
+		foundNumbers = null;
 		savePosition();
 		return callList;
 	}
@@ -1528,7 +1528,7 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 			selected = callList.getString(index);
 		}
 		if(command == "Cancel") {
-			smsRecipients = null;
+			smsParts = null;
 			smsNumber = null;
 			callList = null;
 			savePosition();
@@ -1578,8 +1578,8 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 		try {
 			// Parts go out in order. The first failure stops the rest, and smsSentCount counts
 			// only the parts sent.
-			for(int i = 0; i < smsRecipientCount; i++) {
-				SMS.send(selected, smsRecipients[i]);
+			for(int i = 0; i < smsPartCount; i++) {
+				SMS.send(selected, smsParts[i]);
 				smsSentCount++;
 			}
 		} catch (Exception e) {
@@ -1587,17 +1587,17 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 		smsNumber = null;
 	}
 
-	/** Receives result from downloader; fromPage is a message when the download failed. */
-	public final synchronized void onDownloadDone(PageDownloader sender, String newPage, boolean interrupted, final String fromPage) {
-		// A non-null fromPage is an error message. The name box reopens with it as the title, and
-		// the previous book is reopened if no file was written.
-		if(fromPage != null) {
-			display.setCurrent(showTextInput(fromPage, newPage));
-			if(fileExists(newPage) == false) {
+	/** Receives result from downloader; errorMessage is set when the download failed. */
+	public final synchronized void onDownloadDone(PageDownloader sender, String fileName, boolean interrupted, final String errorMessage) {
+		// On an error the name box reopens with the message as the title, and the previous book is
+		// reopened if no file was written.
+		if(errorMessage != null) {
+			display.setCurrent(showTextInput(errorMessage, fileName));
+			if(fileExists(fileName) == false) {
 				openTextFile(currentFile);
 			}
-		} else if(fileExists(newPage)) {
-			openTextFile(newPage);
+		} else if(fileExists(fileName)) {
+			openTextFile(fileName);
 			display.setCurrent(reader);
 		}
 		downloader = null;
@@ -1614,8 +1614,7 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 
 	/** Opens help file and shows its topics. */
 	private final Displayable showHelp() {
-		BookReader saved = reader;
-		saved.showWaitImage();
+		reader.showWaitImage();
 		if(fileExists(defaultPath) == false) {
 			ensureDefaultFile();
 		}
@@ -1755,7 +1754,7 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 		try {
 			// The expanded root view shows only the configured folders, so the drive listing is
 			// skipped.
-			if(hasRoot && expandedList) {
+			if(hasRoot && configuredFoldersOnly) {
 				cachedEntries = new String[0];
 			}
 			final String[] folders = (cachedEntries != null)?
@@ -1825,7 +1824,7 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 			return showWarning("Cannot access '" + newPath + "'.");
 		} catch (SecurityException se) {
 			if(hasRoot) {
-				expandedList = true;
+				configuredFoldersOnly = true;
 			}
 			currentPath = previousPath;
 			return errorScreen = showAccessWarning();
@@ -1871,7 +1870,7 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 			}
 		}
 		String[] commands;
-		if(expandedList && hasRoot) {
+		if(configuredFoldersOnly && hasRoot) {
 			commands = minimalCommands;
 		} else if(fileIcon == null) {
 			commands = fileCommands;
@@ -1881,7 +1880,7 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 		addMenuCommands(commands, commands.length, fileList);
 		if(hasRoot && largeScreen) {
 			String label;
-			if(expandedList) {
+			if(configuredFoldersOnly) {
 				label = "More>>";
 			} else {
 				label = "<<Less";
@@ -1923,7 +1922,7 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 			} else if(command == "Exit") {
 				return exitApp();
 			} else if((command == "More>>") || (command == "<<Less")) {
-				expandedList = !expandedList;
+				configuredFoldersOnly = !configuredFoldersOnly;
 				Displayable result = showFolder(currentPath);
 				// On large screens the memory card is probed once, the first time the list is
 				// expanded.
@@ -2425,7 +2424,7 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 
 	/** Handles commands of editor and save form. */
 	public final Displayable handleEditorCommand(String command) {
-		Displayable saved3 = reader;
+		Displayable saved = reader;
 		int selStart = editBox.getCaretPosition();
 		// "Yes" on the save form saves the text kept by Cancel in editedText.
 		if(command == "Yes") {
@@ -2438,10 +2437,10 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 			}
 			String newText = editedText;
 			if(smsMode) {
-				smsRecipients = new String[8];
+				smsParts = new String[8];
 				// The SMS text is split into at most 8 parts, which are sent once a recipient is
 				// known.
-				smsRecipientCount = reader.splitString(newText, smsRecipients);
+				smsPartCount = reader.splitString(newText, smsParts);
 			} else if(newText.equals(textState.getText()) == false) {
 				reader.showWaitImage();
 				byte[] newData = BookReader.encodeText(newText);
@@ -2539,11 +2538,11 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 			if(smsNumber != null) {
 				sendSms(smsNumber);
 			} else {
-				saved3 = showContactList();
+				saved = showContactList();
 			}
 			smsMode = false;
 		}
-		return saved3;
+		return saved;
 	}
 
 	/** Dispatches commands to the handler of the current screen. */
