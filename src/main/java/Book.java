@@ -1752,7 +1752,7 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 		fileList = new List("", Choice.IMPLICIT);
 		Image fileIcon = folderIcon;
 		try {
-			// The expanded root view shows only the configured folders, so the drive listing is
+			// The short root view shows only the configured folders, so the drive listing is
 			// skipped.
 			if(hasRoot && configuredFoldersOnly) {
 				cachedEntries = new String[0];
